@@ -1,0 +1,7 @@
+package com.dorralin.mlops.common.client;
+
+/**
+ * Headers of a request or response.
+ */
+public interface HttpHeaders {
+}

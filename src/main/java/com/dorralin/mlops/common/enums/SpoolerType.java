@@ -1,0 +1,5 @@
+package com.dorralin.mlops.common.enums;
+
+public enum SpoolerType {
+    STDOUT, NONE, FILESYSTEM, PUBSUB, SQS, KAFKA, RABBITMQ
+}

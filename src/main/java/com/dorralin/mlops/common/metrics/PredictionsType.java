@@ -1,0 +1,5 @@
+package com.dorralin.mlops.common.metrics;
+
+public enum PredictionsType {
+    REGRESSION, BINARY, MULTICLASS
+}
