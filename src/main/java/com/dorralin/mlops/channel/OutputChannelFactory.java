@@ -10,6 +10,7 @@ import com.dorralin.mlops.common.spooler.RecordSpooler;
 import com.dorralin.mlops.common.spooler.SQSSpooler;
 import com.dorralin.mlops.common.spooler.StdoutSpooler;
 import com.dorralin.mlops.common.spooler.kafka.KafkaSpooler;
+import com.dorralin.mlops.common.spooler.pubsub.PubSubSpooler;
 import com.dorralin.mlops.common.spooler.rabbitmq.RabbitMQSpooler;
 import com.dorralin.mlops.common.records.Record;
 
@@ -29,6 +30,9 @@ public class OutputChannelFactory {
                 break;
             case FILESYSTEM:
                 spooler = new FilesystemSpooler(config);
+                break;
+            case PUBSUB:
+                spooler = new PubSubSpooler(config);
                 break;
             case SQS:
                 spooler = new SQSSpooler(config);
