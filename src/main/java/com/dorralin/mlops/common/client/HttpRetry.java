@@ -52,8 +52,8 @@ public class HttpRetry {
                 if (trial > retry) {
                     throw new DRMLOpsConnectionException("Couldn't reach the MLOps service: '" + uri + "'");
                 }
-            } catch (InvalidContentException e) {
-                // Rethrown before the generic catch so content errors are never retried.
+            } catch (InvalidContentException | AuthorizedException e) {
+                // Rethrown before the generic catch so content and authorization errors are never retried.
                 throw e;
             } catch (Exception e) {
                 logger.error("Http request failed, Exception: " + e.getMessage() + " Type: " + e.getClass());
