@@ -472,7 +472,7 @@ public class SQSSpooler extends RecordSpooler {
      */
     private List<Message> receiveMessages() {
         List<Message> messages =
-                sqsClient.receiveMessage(new ReceiveMessageRequest(queueUrl)).getMessages();
+                sqsClient.receiveMessage(new ReceiveMessageRequest(queueUrl).withMaxNumberOfMessages(DEFAULT_BATCH_NUM)).getMessages();
         // Without acks, messages are deleted as soon as they are received, so records that are
         // received but never processed are not redelivered. With acks, they stay on the queue
         // until ackRecords deletes them.
