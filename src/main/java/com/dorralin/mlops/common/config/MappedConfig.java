@@ -113,7 +113,7 @@ public class MappedConfig {
     public static void validateUrl(String url) throws DRCommonException {
         try {
             new URL(url).toURI();
-        } catch (MalformedURLException | URISyntaxException | NullPointerException e) {
+        } catch (MalformedURLException | URISyntaxException e) {
             throw new DRInvalidValue("Invalid URL: '" + url + "'");
         }
     }

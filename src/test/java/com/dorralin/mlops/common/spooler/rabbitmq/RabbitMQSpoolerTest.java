@@ -1,9 +1,9 @@
 package com.dorralin.mlops.common.spooler.rabbitmq;
 
-import static com.dorralin.mlops.common.spooler.SQSSpoolerTest.assertReported;
-import static com.dorralin.mlops.common.spooler.SQSSpoolerTest.dequeue;
-import static com.dorralin.mlops.common.spooler.SQSSpoolerTest.freePort;
-import static com.dorralin.mlops.common.spooler.SQSSpoolerTest.report;
+import static com.dorralin.mlops.common.spooler.SpoolerRoundTrip.assertReported;
+import static com.dorralin.mlops.common.spooler.SpoolerRoundTrip.dequeue;
+import static com.dorralin.mlops.common.spooler.SpoolerRoundTrip.freePort;
+import static com.dorralin.mlops.common.spooler.SpoolerRoundTrip.report;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
