@@ -411,7 +411,8 @@ public class MLOps {
                 // recordsSent is a long and the agent count is cast to int. The agent must return
                 // an Integer, or the cast in the catch-all block below turns into "Error stopping
                 // agent."
-                while (agentProcessedRecords < recordsSent) {
+                Method isActiveMethod = agentEntryPointClass.getMethod("isActive");
+                while (agentProcessedRecords < recordsSent && (Boolean) isActiveMethod.invoke(agentEntryPoint)) {
                     // waitMillisecs / 1000 is integer division, so Math.floor has no effect. With
                     // agentWaitMillisec 1000 and maxWaitSecs 10, the loop breaks once
                     // waitMillisecs reaches 11000, because 11 > 10.
@@ -435,7 +436,6 @@ public class MLOps {
                 Method shutdownMethod = agentEntryPointClass.getMethod("shutdown");
                 shutdownMethod.invoke(agentEntryPoint);
 
-                Method isActiveMethod = agentEntryPointClass.getMethod("isActive");
                 Boolean agentIsActive = (Boolean) isActiveMethod.invoke(agentEntryPoint);
                 while (agentIsActive) {
                     if (maxWaitSecs > 0 && (int)Math.floor(waitMillisecs / 1000) > maxWaitSecs) {

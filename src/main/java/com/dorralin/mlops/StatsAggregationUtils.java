@@ -26,8 +26,7 @@ public class StatsAggregationUtils {
      */
     protected static FeatureStatistics buildFeatureStatistics(Map<String, NumericAggregate> numericAggregateMap,
                                                               Map<String, CategoricalAggregate> categoricalAggregateMap) {
-        // Returns null only when both maps are null or empty; if just one is null while the other
-        // has entries, the matching forEach below throws NullPointerException.
+        // Returns null only when both maps are null or empty; a null map alone is skipped below.
         if ((numericAggregateMap == null || numericAggregateMap.isEmpty()) &&
                 (categoricalAggregateMap == null || categoricalAggregateMap.isEmpty())) {
             return null;
@@ -37,13 +36,17 @@ public class StatsAggregationUtils {
 
         // Numeric features are added before categorical ones, and within each group the order is
         // the map's iteration order.
-        numericAggregateMap.forEach((featureName, numericAggregate) -> {
+        if (numericAggregateMap != null) {
+            numericAggregateMap.forEach((featureName, numericAggregate) -> {
                 featureStatistics.addFeatureStatistic(buildNumericalFeatureStat(featureName, numericAggregate));
             });
+        }
 
-        categoricalAggregateMap.forEach((featureName, categoricalAggregate) -> {
+        if (categoricalAggregateMap != null) {
+            categoricalAggregateMap.forEach((featureName, categoricalAggregate) -> {
                 featureStatistics.addFeatureStatistic(buildCategoricalFeatureStat(featureName, categoricalAggregate));
             });
+        }
 
         return featureStatistics;
     }
@@ -85,9 +88,11 @@ public class StatsAggregationUtils {
 
         boolean classNamesPresent = classNames != null && !classNames.isEmpty();
 
-        // The first element decides the format for the whole list, so an empty list throws
-        // IndexOutOfBoundsException here and mixed element types fail later with
-        // ClassCastException.
+        if (predictions.isEmpty()) {
+            return predictionsMap;
+        }
+        // The first element decides the format for the whole list, so mixed element types fail
+        // later with ClassCastException.
         Object firstPrediction = predictions.get(0);
         if (firstPrediction instanceof List) {
             // multiclass
@@ -103,8 +108,8 @@ public class StatsAggregationUtils {
             }
 
             for (Object predictionObj : predictions) {
-                // A row whose first element is neither String, Double nor Integer converts to
-                // null, and the size call below then throws NullPointerException.
+                // A row whose first element is neither a String nor a Number converts to null,
+                // and the size call below then throws NullPointerException.
                 List<Double> predictionList = convertToListOfDouble((List<?>) predictionObj);
                 for (int i = 0; i < predictionList.size(); i++) {
                     // Each row value is matched to a class by position, so a row longer than
@@ -131,9 +136,7 @@ public class StatsAggregationUtils {
             for(Object predictionObj : predictions){
                 Map<String, Object> prediction = (Map<String, Object>)predictionObj;
                 prediction.forEach((className, predictionValue) -> {
-                    // Values must already be Double objects; an Integer or String value throws
-                    // ClassCastException.
-                    predictionsMap.get(className).add((Double)predictionValue);
+                    predictionsMap.get(className).add(((Number) predictionValue).doubleValue());
                 });
             }
         } else {
@@ -220,8 +223,8 @@ public class StatsAggregationUtils {
             listDouble = (List<Double>)objList.stream()
                                               .map(e -> parseStringToDouble((String)e))
                                               .collect(Collectors.toList());
-        } else if (firstElement instanceof Double || firstElement instanceof Integer) {
-            // Mixed Integer and Double elements are accepted because each is read through Number.
+        } else if (firstElement instanceof Number) {
+            // Mixed Number types are accepted because each is read through Number.
             listDouble = (List<Double>)objList.stream().map(e -> ((Number)e).doubleValue()).collect(Collectors.toList());
         } else {
             listDouble = null;

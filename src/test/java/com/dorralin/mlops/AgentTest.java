@@ -2,6 +2,7 @@ package com.dorralin.mlops;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 
 import com.dorralin.mlops.common.records.Record;
 import com.sun.net.httpserver.HttpServer;
@@ -12,12 +13,14 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
+import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
@@ -49,9 +52,7 @@ class AgentTest {
             }
             mlops.reportPredictionsData(Map.of("f1", List.of(1.0, 2.0)), List.of(0.5, 0.7));
             long spooled = MLOpsStats.getInstance().getTotalSuccessfullySpooledRecords();
-            Field field = MLOps.class.getDeclaredField("agentEntryPoint");
-            field.setAccessible(true);
-            Object agent = field.get(mlops);
+            Object agent = agentOf(mlops);
             mlops.shutdown();
 
             Set<String> spooledIds = new HashSet<>();
@@ -68,5 +69,24 @@ class AgentTest {
         } finally {
             server.stop(0);
         }
+    }
+
+    @Test
+    void shutdownEndsWhenTheAgentStopsBeforeProcessingAllRecords(@TempDir Path dir) throws Exception {
+        MLOps mlops = MLOps.getInstance().setDeploymentId("d1").setModelId("m1").setSyncReporting()
+                .setFilesystemSpooler(dir.toString()).init().agent("MLOPS_AGENT_DRYRUN", "tok");
+        Object agent = agentOf(mlops);
+        agent.getClass().getMethod("shutdown").invoke(agent);
+        while ((Boolean) agent.getClass().getMethod("isActive").invoke(agent)) {
+            Thread.sleep(50);
+        }
+        mlops.reportDeploymentStats(1, 2.5);
+        assertTimeoutPreemptively(Duration.ofSeconds(10), mlops::shutdown);
+    }
+
+    private static Object agentOf(MLOps mlops) throws Exception {
+        Field field = MLOps.class.getDeclaredField("agentEntryPoint");
+        field.setAccessible(true);
+        return field.get(mlops);
     }
 }

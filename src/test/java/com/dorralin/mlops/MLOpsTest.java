@@ -313,8 +313,9 @@ class MLOpsTest {
         }
         mlops.reportPredictionsStatsList(rows, Arrays.asList(1.0, 2.0, 3.0), null);
         assertTrue(spooled().isEmpty());
-        // The fourth row reaches MLOPS_STAT_AGGREGATION_MAX_RECORDS, the fifth is sent at shutdown
-        mlops.reportAggregatePredictionsData(features("x", 30), Arrays.asList(4.0), null);
+        // The fourth row, with a Long prediction, reaches MLOPS_STAT_AGGREGATION_MAX_RECORDS; the
+        // fifth is sent at shutdown
+        mlops.reportAggregatePredictionsData(features("x", 30), Arrays.asList(4L), null);
         mlops.reportAggregatePredictionsData("dep-2", "model-2", null,
                 Arrays.asList(Arrays.asList(0.25, 0.75)), Arrays.asList("yes", "no"));
         mlops.shutdown();

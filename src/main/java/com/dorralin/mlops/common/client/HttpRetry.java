@@ -108,13 +108,14 @@ public class HttpRetry {
         return statusCode >= 200 && statusCode < 207;
     }
 
-    private static void wait(int timeoutMs) {
+    private static void wait(int timeoutMs) throws DRHttpException {
         try {
             Thread.sleep(timeoutMs);
         } catch (InterruptedException e) {
-            // Restores the interrupt flag so callers can still see the interruption; the loop then
-            // continues with no wait.
+            // Restores the interrupt flag so callers can still see the interruption, and ends the
+            // retry loop.
             Thread.currentThread().interrupt();
+            throw new DRHttpException("Interrupted while waiting to resend the HTTP request");
         }
     }
 

@@ -18,7 +18,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
@@ -67,7 +66,8 @@ public class MLOpsHttpClient extends HttpClient {
     private static final String USER_AGENT = "User-Agent";
 
     /**
-     * Also installs the context's socket factory as the default for HttpsURLConnection.
+     * Only clients built with this context skip the checks; the process-wide default is left as
+     * it is.
      *
      * @return SSL context that bypasses certificate validation
      * @throws Exception
@@ -90,7 +90,6 @@ public class MLOpsHttpClient extends HttpClient {
         };
         SSLContext sc = SSLContext.getInstance("SSL");
         sc.init(null, trustAllCerts, new SecureRandom());
-        HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
         return sc;
     }
 

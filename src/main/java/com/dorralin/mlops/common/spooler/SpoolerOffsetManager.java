@@ -97,7 +97,7 @@ public class SpoolerOffsetManager {
      * The processed-id set is cleared at most once per clearRecordTimeoutMs, and only when this
      * method is called. After a clear, isRecordProcessed forgets every earlier id.
      */
-    public void clearRecordsProcessed() {
+    public synchronized void clearRecordsProcessed() {
         if (this.lastClearRecordsProcessed + this.clearRecordTimeoutMs < System.currentTimeMillis()){
             this.recordsProcessed.clear();
             this.lastClearRecordsProcessed = System.currentTimeMillis();
@@ -146,7 +146,7 @@ public class SpoolerOffsetManager {
             this.ackRecords.put(offset, new OffsetMeta(offset, recordId));
     }
 
-    public boolean isRecordProcessed(String recordId) {
+    public synchronized boolean isRecordProcessed(String recordId) {
         return this.recordsProcessed.contains(recordId);
     }
 }

@@ -1,10 +1,13 @@
 package com.dorralin.mlops.common.client;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dorralin.mlops.common.exceptions.AuthorizedException;
+import com.dorralin.mlops.common.exceptions.DRHttpException;
 import com.dorralin.mlops.common.exceptions.InvalidContentException;
 import com.sun.net.httpserver.HttpServer;
 
@@ -13,8 +16,12 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.concurrent.atomic.AtomicInteger;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSocketFactory;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -88,5 +95,30 @@ class MLOpsHttpClientTest {
         assertThrows(AuthorizedException.class, () -> client.get(base + "/401", "t"));
         assertThrows(InvalidContentException.class, () -> client.get(base + "/404", "t"));
         assertEquals(2, calls.get());
+    }
+
+    @Test
+    void interruptWhileRateLimitedEndsTheRetries() {
+        MLOpsHttpClient client = new MLOpsHttpClient.Builder().build();
+        assertTimeoutPreemptively(Duration.ofSeconds(10), () -> {
+            Thread caller = Thread.currentThread();
+            new Thread(() -> {
+                try {
+                    Thread.sleep(300);
+                } catch (InterruptedException e) {
+                    return;
+                }
+                caller.interrupt();
+            }).start();
+            assertThrows(DRHttpException.class, () -> client.get(base + "/429", "t"));
+            assertTrue(Thread.interrupted());
+        });
+    }
+
+    @Test
+    void bypassContextLeavesTheProcessDefaultAlone() throws Exception {
+        SSLSocketFactory before = HttpsURLConnection.getDefaultSSLSocketFactory();
+        MLOpsHttpClient.bypassCertificatesSSLCtx();
+        assertSame(before, HttpsURLConnection.getDefaultSSLSocketFactory());
     }
 }

@@ -182,9 +182,9 @@ public class PredictionStatistics implements StatisticsValidator {
                 // Any element that is neither an object nor an array, including JSON null, throws
                 // IllegalStateException.
                 JsonArray jsonPredictionStatObjects = jsonElement.getAsJsonArray();
-                // Exactly 2 entries give BINARY and any other size gives MULTICLASS, so 0 or 1
-                // entries become MULTICLASS, unlike the list constructor.
-                if (jsonPredictionStatObjects.size() == 2) {
+                // 2 or fewer entries give BINARY and more give MULTICLASS, as in the list
+                // constructor.
+                if (jsonPredictionStatObjects.size() <= 2) {
                     predictionStatistics.setPredictionsType(PredictionsType.BINARY);
                 } else {
                     predictionStatistics.setPredictionsType(PredictionsType.MULTICLASS);

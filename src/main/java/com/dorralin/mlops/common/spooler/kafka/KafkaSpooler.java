@@ -77,8 +77,8 @@ public class KafkaSpooler extends RecordSpooler {
     private Duration maxFlushTime;
     private String topic;
 
-    // Helps handling Kafka offsets
-    private SpoolerOffsetManager spoolerOffsetManager;
+    // Helps handling Kafka offsets, one manager per partition since offsets count per partition
+    private Map<Integer, SpoolerOffsetManager> spoolerOffsetManagers;
     private int ackDeadline;
     private long lastRebalancing;
 
@@ -157,7 +157,7 @@ public class KafkaSpooler extends RecordSpooler {
         try {
             if (this.enableDequeueAckRecord) {
                 // Commit offsets of previously ACKed records and clean up buffers
-                this.commitNextValidOffset();
+                this.spoolerOffsetManagers.values().forEach(this::commitNextValidOffset);
 
                 // Rebalance after the `ackDeadline` time window passes
                 if (this.lastRebalancing + this.ackDeadline < System.currentTimeMillis()) {
@@ -166,7 +166,7 @@ public class KafkaSpooler extends RecordSpooler {
                 }
 
                 // Remove expired records
-                this.spoolerOffsetManager.clearRecordsProcessed();
+                this.spoolerOffsetManagers.values().forEach(SpoolerOffsetManager::clearRecordsProcessed);
             }
 
             // Poll next batch, the batch size is defined by `fetch.max.bytes` and `max.poll.records`.
@@ -184,7 +184,7 @@ public class KafkaSpooler extends RecordSpooler {
                 Record taRecord = Record.fromJson(consumerRecord.value());
 
                 // Skip records that were already processed
-                if (this.enableDequeueAckRecord && this.spoolerOffsetManager.isRecordProcessed(taRecord.getId())) {
+                if (this.enableDequeueAckRecord && this.spoolerOffsetManager(consumerRecord.partition()).isRecordProcessed(taRecord.getId())) {
                     continue;
                 }
 
@@ -193,7 +193,7 @@ public class KafkaSpooler extends RecordSpooler {
                     // The record is kept by id so that ackRecords and commitNextValidOffset can
                     // find its partition and offset later.
                     this.addPendingRecord(taRecord.getId(), consumerRecord);
-                    this.spoolerOffsetManager.trackOffsetRecord(consumerRecord.offset(), taRecord.getId());
+                    this.spoolerOffsetManager(consumerRecord.partition()).trackOffsetRecord(consumerRecord.offset(), taRecord.getId());
                 }
             } catch(DRCommonException e) {
                 logger.error("Failed to de-serialized record: " + e.getMessage());
@@ -203,10 +203,10 @@ public class KafkaSpooler extends RecordSpooler {
         return taRecords;
     }
 
-    private void commitNextValidOffset() {
-        // Commits the position after the highest ACKed offset in one synchronous call. Rebalance
-        // and commit failures are only logged, so a dequeue can still proceed.
-        LinkedList<SpoolerOffsetManager.OffsetMeta> offsetMetaList = this.spoolerOffsetManager.findNextOffsets();
+    private void commitNextValidOffset(SpoolerOffsetManager spoolerOffsetManager) {
+        // Commits the position after the highest ACKed offset of one partition in one synchronous
+        // call. Rebalance and commit failures are only logged, so a dequeue can still proceed.
+        LinkedList<SpoolerOffsetManager.OffsetMeta> offsetMetaList = spoolerOffsetManager.findNextOffsets();
         if (offsetMetaList.isEmpty()) return;
 
         try {
@@ -214,7 +214,6 @@ public class KafkaSpooler extends RecordSpooler {
             SpoolerOffsetManager.OffsetMeta offsetMeta = offsetMetaList.getLast();
             ConsumerRecord<String, String> consumerRecord =
                     (ConsumerRecord<String, String>) this.recordsPendingAck.get(offsetMeta.getRecordId());
-            // Only the partition of the last ACKed record is committed.
             TopicPartition topicPartition = new TopicPartition(this.topic, consumerRecord.partition());
             // Kafka treats a committed offset as the next record to read, so the last ACKed offset
             // gets one added. For example, if offset 41 was ACKed, the commit is 42.
@@ -225,7 +224,7 @@ public class KafkaSpooler extends RecordSpooler {
 
             // Bookkeeping changes only after commitSync succeeds. If the commit fails, the pending
             // entries stay and the next dequeue tries again.
-            this.spoolerOffsetManager.setLastCommittedOffset(offsetMeta.getOffset());
+            spoolerOffsetManager.setLastCommittedOffset(offsetMeta.getOffset());
             offsetMetaList.forEach(o -> recordsPendingAck.remove(o.getRecordId()));
         } catch (RebalanceInProgressException | CommitFailedException e) {
             logger.error("Fail to commit offset: " + e.getMessage());
@@ -240,7 +239,7 @@ public class KafkaSpooler extends RecordSpooler {
             // Ids that are not pending are ignored.
             ConsumerRecord<String, String> record = (ConsumerRecord<String, String>) this.recordsPendingAck.get(id);
             if (record != null) {
-                this.spoolerOffsetManager.ackRecord(record.offset());
+                this.spoolerOffsetManager(record.partition()).ackRecord(record.offset());
             }
         });
     }
@@ -308,11 +307,16 @@ public class KafkaSpooler extends RecordSpooler {
         // The first enforced rebalance happens one ackDeadline after open, not on the first
         // dequeue.
         this.lastRebalancing = System.currentTimeMillis();
-        // Multiplying by 3L keeps the product a long, so a large deadline cannot overflow int. The
-        // default gives 600000 * 3 = 1800000 ms.
-        this.spoolerOffsetManager = new SpoolerOffsetManager(this.ackDeadline * 3L, DEFAULT_KAFKA_ACK_RETRY);
+        this.spoolerOffsetManagers = new HashMap<>();
 
         logger.info("Connection to Kafka topic: '{}' successful", topic);
+    }
+
+    private SpoolerOffsetManager spoolerOffsetManager(int partition) {
+        // Multiplying by 3L keeps the product a long, so a large deadline cannot overflow int. The
+        // default gives 600000 * 3 = 1800000 ms.
+        return this.spoolerOffsetManagers.computeIfAbsent(partition,
+                p -> new SpoolerOffsetManager(this.ackDeadline * 3L, DEFAULT_KAFKA_ACK_RETRY));
     }
 
     @Override
@@ -328,10 +332,16 @@ public class KafkaSpooler extends RecordSpooler {
         }
         if (this.consumer != null) {
             try {
-                this.consumer.commitSync();
-                this.consumer.close();
+                // With ACKing, only offsets up to ACKed records are committed.
+                if (this.enableDequeueAckRecord) {
+                    this.spoolerOffsetManagers.values().forEach(this::commitNextValidOffset);
+                } else {
+                    this.consumer.commitSync();
+                }
             } catch (Exception e) {
                 logger.warn("Error during shutdown: {}", e.getMessage());
+            } finally {
+                this.consumer.close();
             }
         }
     }

@@ -13,11 +13,17 @@ import com.dorralin.mlops.common.exceptions.DRCommonException;
 import com.dorralin.mlops.common.records.Record;
 
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 import java.util.stream.Collectors;
 
 import org.apache.kafka.clients.admin.Admin;
+import org.apache.kafka.clients.admin.NewTopic;
+import org.apache.kafka.clients.consumer.OffsetAndMetadata;
+import org.apache.kafka.clients.producer.KafkaProducer;
+import org.apache.kafka.clients.producer.ProducerRecord;
 import org.apache.kafka.common.TopicPartition;
+import org.apache.kafka.common.serialization.StringSerializer;
 import org.apache.kafka.common.test.KafkaClusterTestKit;
 import org.apache.kafka.common.test.TestKitNodes;
 import org.junit.jupiter.api.AfterAll;
@@ -78,14 +84,46 @@ public class KafkaSpoolerTest {
         List<Record> again = dequeue(acking, 2);
         assertEquals(ids(records), ids(again));
         assertEquals(records.get(1).getPayload(), again.get(1).getPayload());
-        acking.ackRecords(ids(again));
-        // The next dequeue commits the offset after the last acked record
+        acking.ackRecords(ids(again.subList(0, 1)));
+        // The next dequeue commits the offset after the last acked record, and so does close
         assertTrue(acking.dequeue().isEmpty());
-        try (Admin admin = cluster.admin()) {
-            assertEquals(2, admin.listConsumerGroupOffsets(group).partitionsToOffsetAndMetadata().get()
-                    .get(new TopicPartition(topic, 0)).offset());
-        }
         acking.close();
+        assertEquals(1, committed(group).get(new TopicPartition(topic, 0)).offset());
+        // The unacked record comes back to the group
+        KafkaSpooler reopened = consumer(topic, group, true);
+        assertEquals(ids(records.subList(1, 2)), ids(dequeue(reopened, 1)));
+        reopened.close();
+    }
+
+    @Test
+    public void ackedRecordsOfEveryPartitionAreCommitted() throws Exception {
+        String topic = "t-" + UUID.randomUUID();
+        try (Admin admin = cluster.admin();
+             KafkaProducer<String, String> producer = new KafkaProducer<>(
+                     Map.of("bootstrap.servers", cluster.bootstrapServers()), new StringSerializer(), new StringSerializer())) {
+            admin.createTopics(List.of(new NewTopic(topic, 2, (short) 1))).all().get();
+            // Both records sit at offset 0, one in each partition
+            for (int partition = 0; partition < 2; partition++) {
+                producer.send(new ProducerRecord<>(topic, partition, null, "{\"id\":\"r" + partition
+                        + "\",\"deploymentId\":\"d\",\"dataType\":\"DEPLOYMENT_STATS\",\"dataFormat\":\"JSON\"}")).get();
+            }
+        }
+        String group = "acking-" + UUID.randomUUID();
+        KafkaSpooler acking = consumer(topic, group, true);
+        List<Record> records = dequeue(acking, 2);
+        assertEquals(2, records.size());
+        acking.ackRecords(ids(records));
+        acking.dequeue();
+        Map<TopicPartition, OffsetAndMetadata> offsets = committed(group);
+        assertEquals(1, offsets.get(new TopicPartition(topic, 0)).offset());
+        assertEquals(1, offsets.get(new TopicPartition(topic, 1)).offset());
+        acking.close();
+    }
+
+    private static Map<TopicPartition, OffsetAndMetadata> committed(String group) throws Exception {
+        try (Admin admin = cluster.admin()) {
+            return admin.listConsumerGroupOffsets(group).partitionsToOffsetAndMetadata().get();
+        }
     }
 
     /** open() does not contact the broker: only a server that cannot be resolved fails init(). */
