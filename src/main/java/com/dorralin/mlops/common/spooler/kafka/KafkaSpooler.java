@@ -184,7 +184,8 @@ public class KafkaSpooler extends RecordSpooler {
                 Record taRecord = Record.fromJson(consumerRecord.value());
 
                 // Skip records that were already processed
-                if (this.enableDequeueAckRecord && this.spoolerOffsetManager(consumerRecord.partition()).isRecordProcessed(taRecord.getId())) {
+                if (this.enableDequeueAckRecord
+                        && this.spoolerOffsetManager(consumerRecord.partition()).isRecordProcessed(taRecord.getId())) {
                     continue;
                 }
 
@@ -193,7 +194,8 @@ public class KafkaSpooler extends RecordSpooler {
                     // The record is kept by id so that ackRecords and commitNextValidOffset can
                     // find its partition and offset later.
                     this.addPendingRecord(taRecord.getId(), consumerRecord);
-                    this.spoolerOffsetManager(consumerRecord.partition()).trackOffsetRecord(consumerRecord.offset(), taRecord.getId());
+                    this.spoolerOffsetManager(consumerRecord.partition())
+                            .trackOffsetRecord(consumerRecord.offset(), taRecord.getId());
                 }
             } catch(DRCommonException e) {
                 logger.error("Failed to de-serialized record: " + e.getMessage());

@@ -85,11 +85,11 @@ public class KafkaSpoolerTest {
         assertEquals(ids(records), ids(again));
         assertEquals(records.get(1).getPayload(), again.get(1).getPayload());
         acking.ackRecords(ids(again.subList(0, 1)));
-        // The next dequeue commits the offset after the last acked record, and so does close
+        // The next dequeue commits the offset after the last acked record
         assertTrue(acking.dequeue().isEmpty());
-        acking.close();
         assertEquals(1, committed(group).get(new TopicPartition(topic, 0)).offset());
-        // The unacked record comes back to the group
+        // Close commits no further, so the unacked record comes back to the group
+        acking.close();
         KafkaSpooler reopened = consumer(topic, group, true);
         assertEquals(ids(records.subList(1, 2)), ids(dequeue(reopened, 1)));
         reopened.close();
