@@ -63,8 +63,7 @@ public class StatsAggregationUtils {
         // form, one NumericStats per class in list order.
         if (predictionAggregate.size() == 1) {
             // normal prediction
-            PredictionStatistics stats = new PredictionStatistics(buildNumericStat(predictionAggregate.get(0)));
-            return stats;
+            return new PredictionStatistics(buildNumericStat(predictionAggregate.get(0)));
         } else {
             // multi class prediction
             List<NumericStats> predictions = new ArrayList<>();
@@ -213,19 +212,18 @@ public class StatsAggregationUtils {
         return new NumericStats.MLOpsStatsHistogram(centroids, counts);
     }
 
-    @SuppressWarnings("unchecked")
     private static List<Double> convertToListOfDouble(List<?> objList) {
         // Element type is judged from the first element only; an empty list throws
         // IndexOutOfBoundsException, and any other first type returns null.
         Object firstElement = objList.get(0);
         List<Double> listDouble;
         if (firstElement instanceof String) {
-            listDouble = (List<Double>)objList.stream()
-                                              .map(e -> parseStringToDouble((String)e))
-                                              .collect(Collectors.toList());
+            listDouble = objList.stream()
+                                .map(e -> parseStringToDouble((String)e))
+                                .collect(Collectors.toList());
         } else if (firstElement instanceof Number) {
             // Mixed Number types are accepted because each is read through Number.
-            listDouble = (List<Double>)objList.stream().map(e -> ((Number)e).doubleValue()).collect(Collectors.toList());
+            listDouble = objList.stream().map(e -> ((Number)e).doubleValue()).collect(Collectors.toList());
         } else {
             listDouble = null;
         }

@@ -191,7 +191,7 @@ public class PredictionStatistics implements StatisticsValidator {
                 }
                 List<NumericStats> classStats = new ArrayList<>();
                 for (JsonElement jsonPredictionStat: jsonPredictionStatObjects) {
-                    NumericStats classStat = (NumericStats) jsonDeserializationContext.deserialize(jsonPredictionStat.getAsJsonObject(), NumericStats.class);
+                    NumericStats classStat = jsonDeserializationContext.deserialize(jsonPredictionStat.getAsJsonObject(), NumericStats.class);
                     classStats.add(classStat);
                 }
                 predictionStatistics.setPredictions(classStats);
